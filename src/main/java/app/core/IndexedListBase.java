@@ -1,0 +1,23 @@
+package app.core;
+
+import java.util.AbstractList;
+import java.util.List;
+
+/**
+ * Subclasses supply count() and getElement(); size() comes from count().
+ */
+public abstract class IndexedListBase extends AbstractList implements List, ListMarker {
+    @Override
+    public final Object remove(int i) {
+        return getElement(i);
+    }
+
+    @Override
+    public final int size() {
+        return count();
+    }
+
+    public abstract int count();
+
+    public abstract Object getElement(int i);
+}
