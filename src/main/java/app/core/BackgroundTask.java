@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import androidx.room.RoomSQLiteQuery;
+import androidx.work.WorkManager;
 import androidx.work.impl.WorkDatabase;
 
 import java.util.ArrayList;
@@ -55,14 +57,14 @@ public final class BackgroundTask implements Runnable {
         boolean z = true;
         switch (kind) {
             case 0: {
-                WorkSpecQueries u = ((WorkDatabase) first).u();
+                WorkDatabase u = (WorkDatabase) first;
                 u.getClass();
-                BoundQuery query = BoundQuery.acquire(1,
-                        "SELECT id FROM workspec WHERE state NOT IN (2, 3, 5) AND id IN (SELECT work_spec_id FROM workname WHERE name=?)");
+                RoomSQLiteQuery query = RoomSQLiteQuery.acquire(
+                        "SELECT id FROM workspec WHERE state NOT IN (2, 3, 5) AND id IN (SELECT work_spec_id FROM workname WHERE name=?)", 1);
                 query.bindString(1, (String) second);
-                WorkDatabase database = u.database;
-                database.b();
-                Cursor cursor = database.m(query, null);
+                WorkDatabase database = u;
+                database.assertNotMainThread();
+                Cursor cursor = database.query(query, null);
                 ArrayList<String> ids;
                 // The ids are collected first and cancelled only after the finally block has
                 // closed the cursor and released the query, even if reading fails.
@@ -76,7 +78,7 @@ public final class BackgroundTask implements Runnable {
                     query.release();
                 }
                 for (String id : ids) {
-                    WorkCanceller.cancel((WorkRunner) third, id);
+                    WorkCanceller.cancel((WorkManager) third, id);
                 }
                 return;
             }
@@ -145,7 +147,7 @@ public final class BackgroundTask implements Runnable {
                         // Only a newer release under /app/ with a 64-character checksum and a size in range is offered
                         if (releaseInfo != null && releaseInfo.versionCode > appVersionCode
                                 && StringSearch.contains(releaseInfo.path, "/app/", false)
-                                && releaseInfo.checksum.length() == 64) {
+                                && releaseInfo.sha256.length() == 64) {
                             long size = releaseInfo.size;
                             // Sizes from 1 to 67108864 (64 × 1024 × 1024) are kept; 0 or 67108865
                             // drops the release.
@@ -236,7 +238,7 @@ public final class BackgroundTask implements Runnable {
                         // it schedules the update action.
                         if (release2 != null && release2.versionCode > versionCode2
                                 && StringSearch.contains(release2.path, "/app/", false)
-                                && release2.checksum.length() == 64) {
+                                && release2.sha256.length() == 64) {
                             long size2 = release2.size;
                             if (1L > size2 || size2 >= 67108865L) {
                                 release2 = null;

@@ -18,6 +18,12 @@ import java.io.InputStream;
 import java.security.MessageDigest;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import org.selmeza.fworld.R;
 import org.selmeza.fworld.security.SecurityCore;
 
@@ -73,7 +79,7 @@ public final class UpdateDownloadTask implements Runnable {
             switch (this.mode) {
                 case 0:
                     TextView statusView = this.statusView;
-                    Handler handler = UpdateDialogs.mainHandler;
+                    Handler handler = UpdateDialogs.handler;
                     String baseUrl = SecurityCore.INSTANCE.vault("BASE_URL");
                     BaseActivity context = this.context;
                     NullChecks.requireParameter(context, "ctx");
@@ -83,33 +89,33 @@ public final class UpdateDownloadTask implements Runnable {
                     File cacheFile = ApkCacheFiles.apkFile(context);
                     // Removes any earlier file so that only this download's bytes can be verified.
                     cacheFile.delete();
-                    ClientBuilder clientBuilder = new ClientBuilder();
+                    OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
                     TimeUnit timeUnit = TimeUnit.SECONDS;
                     NullChecks.requireParameter(timeUnit, "unit");
                     // Connect limit is 10 s, read limit 60 s, and the whole call is capped at 15
                     // minutes.
-                    clientBuilder.connectTimeout = Durations.toMillis(10L, timeUnit);
-                    clientBuilder.readTimeout = Durations.toMillis(60L, timeUnit);
+                    clientBuilder.connectTimeout(10L, timeUnit);
+                    clientBuilder.readTimeout(60L, timeUnit);
                     clientBuilder.callTimeout(15L, TimeUnit.MINUTES);
-                    HttpClient client = new HttpClient(clientBuilder);
+                    OkHttpClient client = clientBuilder.build();
                     MessageDigest digest = MessageDigest.getInstance("SHA-256");
                     String errorKey;
                     long downloaded = 0;
                     try {
-                        RequestBuilder builder = new RequestBuilder();
-                        builder.url(baseUrl.concat(update.apkPath));
+                        Request.Builder builder = new Request.Builder();
+                        builder.url(baseUrl.concat(update.path));
                         builder.method("GET", null);
-                        HttpRequest httpRequest = builder.build();
-                        HttpCall callExecutor = new HttpCall(client, httpRequest);
-                        HttpResponse response = callExecutor.execute();
+                        Request httpRequest = builder.build();
+                        Call callExecutor = client.newCall(httpRequest);
+                        Response response = callExecutor.execute();
                         Throwable responseFailure = null;
                         try {
                             // Stays the download error when the status is not 2xx or the response
                             // has no body.
                             errorKey = "update_err_download";
-                            boolean success = response.code >= 200 && response.code < 300;
+                            boolean success = response.code() >= 200 && response.code() < 300;
                             if (success) {
-                                ResponseBody body = response.body;
+                                ResponseBody body = response.body();
                                 if (body != null) {
                                     FileOutputStream out = new FileOutputStream(cacheFile);
                                     Throwable outFailure = null;
@@ -121,7 +127,7 @@ public final class UpdateDownloadTask implements Runnable {
                                         while (true) {
                                             int n = input.read(buf);
                                             ProgressBar progressBar = (ProgressBar) this.payload;
-                                            long expectedSize = update.sizeBytes;
+                                            long expectedSize = update.size;
                                             if (n < 0) break;
                                             downloaded += n;
                                             // A body longer than the announced size stops at once,
@@ -163,7 +169,7 @@ public final class UpdateDownloadTask implements Runnable {
                     // file.
                     if (errorKey == null) {
                         ProgressBar progressBar = (ProgressBar) this.payload;
-                        long expectedSize = update.sizeBytes;
+                        long expectedSize = update.size;
                         if (downloaded != expectedSize) {
                             cacheFile.delete();
                             errorKey = "update_err_verify";

@@ -19,7 +19,7 @@ import org.selmeza.fworld.security.SecurityCore
 class EventsWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, params) {
 
     override suspend fun doWork(): Result {
-        val base = SecurityCore.vault("BASE_URL")
+        val base = SecurityCore.INSTANCE.vault("BASE_URL")
         // With no base URL, no request is made.
         if (base.isBlank()) return Result.success()
         val prefs = applicationContext.getSharedPreferences("fw_events", Context.MODE_PRIVATE)
@@ -30,7 +30,7 @@ class EventsWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .build()
                 .newCall(Request.Builder()
-                    .url(base + SecurityCore.vault("PATH_EVENTS") + "?once=1").build())
+                    .url(base + SecurityCore.INSTANCE.vault("PATH_EVENTS") + "?once=1").build())
                 .execute().use { resp ->
                     Regex("\"v\":\\s*(\\d+)").find(resp.body?.string().orEmpty())
                         ?.groupValues?.get(1)?.toLong()
@@ -62,20 +62,20 @@ class EventsWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx
         // Errors in verification or package lookup are swallowed and the run still reports
         // success.
         runCatching {
-            val cfg = ConfigVerifier.verify(cfgBody, SecurityCore.vault("APPCONFIG_PUBKEY"))
+            val cfg = ConfigVerifier.verify(cfgBody, SecurityCore.INSTANCE.vault("APPCONFIG_PUBKEY"))
                 ?: return Result.success()
             val code = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
-                // Keeps only the low 32 bits so it compares with rel.code as an Int.
+                // Keeps only the low 32 bits so it compares with rel.versionCode as an Int.
                 applicationContext.packageManager.getPackageInfo(applicationContext.packageName, 0).longVersionCode.toInt()
             else @Suppress("DEPRECATION")
                 applicationContext.packageManager.getPackageInfo(applicationContext.packageName, 0).versionCode
             val rel = cfg.release
             // 67,108,864 bytes is 64 MiB. notified_code limits each release code to one notice.
-            if (rel != null && rel.code > code && rel.path.startsWith("/app/")
+            if (rel != null && rel.versionCode > code && rel.path.startsWith("/app/")
                 && rel.sha256.length == 64 && rel.size in 1L..67_108_864L
-                && prefs.getInt("notified_code", -1) != rel.code && !FwApp.appReady) {
+                && prefs.getInt("notified_code", -1) != rel.versionCode && !FwApp.appReady) {
                 showUpdateNotification(applicationContext, rel.versionName)
-                prefs.edit().putInt("notified_code", rel.code).apply()
+                prefs.edit().putInt("notified_code", rel.versionCode).apply()
             }
         }
         return Result.success()

@@ -29,6 +29,8 @@ public final class UpdateReceiver extends BroadcastReceiver {
 
             case PackageInstaller.STATUS_PENDING_USER_ACTION:
                 Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                // The installer waits for the user: its confirm screen must be started.
+                if (confirm != null) ctx.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
                 break;
 
@@ -36,7 +38,7 @@ public final class UpdateReceiver extends BroadcastReceiver {
 
                 try {
                     // Only a successful install deletes the cached APK; other statuses keep it.
-                    ApkCacheFiles.forContext(ctx).delete();
+                    ApkCacheFiles.apkFile(ctx).delete();
                 } catch (Throwable e) {
                     // Cleanup failures are ignored
                 }

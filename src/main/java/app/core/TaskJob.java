@@ -1,0 +1,5 @@
+package app.core;
+
+/** A job that an ErrorHandler reports to. */
+public interface TaskJob {
+}

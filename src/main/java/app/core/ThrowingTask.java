@@ -1,0 +1,5 @@
+package app.core;
+
+public interface ThrowingTask {
+    void execute() throws Exception;
+}

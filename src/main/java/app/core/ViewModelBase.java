@@ -1,0 +1,5 @@
+package app.core;
+
+/** The type every view model the factory creates extends. */
+public abstract class ViewModelBase {
+}
