@@ -13,6 +13,7 @@ import androidx.work.impl.WorkManagerImpl;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -78,9 +79,14 @@ public abstract class FwTest {
 
     /** Runs the main looper until the condition holds: background work posts its outcome there. */
     protected static void await(BooleanSupplier condition) throws InterruptedException {
+        await(Duration.ZERO, condition);
+    }
+
+    /** The same, moving the clock on by step each time. */
+    protected static void await(Duration step, BooleanSupplier condition) throws InterruptedException {
         for (long end = System.nanoTime() + 10_000_000_000L; !condition.getAsBoolean(); Thread.sleep(10)) {
             if (System.nanoTime() > end) fail("condition not reached");
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(step);
         }
     }
 

@@ -119,23 +119,22 @@ public class LaunchTest extends FwTest {
         await(() -> activity.webView != null);
         ConnectionMonitor first = activity.heartbeatTimer;
 
-        // 100 s is raised to 120 s: the first tick comes after 60 s.
+        // 100 s is raised to 120 s: the first tick comes after 60 s, then one a minute while accepted.
+        Duration second = Duration.ofSeconds(1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
         assertEquals(0, heartbeats());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        await(() -> heartbeats() == 1);
+        await(second, () -> heartbeats() == 1);
         assertTrue(server.requests.contains("/api/v1/heartbeat?app=fworld&vc=1"));
+        await(second, () -> heartbeats() == 2);
 
-        // Accepted, so the next tick comes; the server then no longer accepts the session: launch again.
+        // The server no longer accepts the session: launch again, with a new monitor.
         settings("sessions=other");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        await(() -> activity.heartbeatTimer != first);
+        await(second, () -> activity.heartbeatTimer != first);
         assertFalse(first.active);
 
         // A failed call: the offline screen, connection lost.
         server.stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        await(() -> texts(activity.root).contains(text(R.string.connection_lost)));
+        await(second, () -> texts(activity.root).contains(text(R.string.connection_lost)));
     }
 
     @Test
