@@ -70,13 +70,15 @@ public class LaunchTest extends FwTest {
         assertEquals(List.of(text(R.string.restricted_title), text(R.string.restricted_body)), texts(activity.root));
         assertNull(activity.webView);
 
-        // Signed with another key: ignored, the page loads.
+        // Signed with another key: ignored, the page loads, and with no token the session is cleared.
+        MainActivity.setDeviceCookies("old");
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
         System.setProperty("fwsec.APPCONFIG_PUBKEY",
                 Base64.getEncoder().encodeToString(generator.generateKeyPair().getPublic().getEncoded()));
         MainActivity unsigned = start();
         await(() -> unsigned.webView != null);
         assertFalse(texts(unsigned.root).contains(text(R.string.restricted_title)));
+        assertNull(CookieManager.getInstance().getCookie(System.getProperty("fwsec.BASE_URL")));
     }
 
     @Test
