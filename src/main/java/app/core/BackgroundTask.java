@@ -1,9 +1,7 @@
 package app.core;
 
 import android.database.Cursor;
-import android.os.Handler;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import androidx.room.RoomSQLiteQuery;
@@ -12,13 +10,14 @@ import androidx.work.impl.WorkDatabase;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.selmeza.fworld.R;
 import org.selmeza.fworld.app.MainActivity;
 import org.selmeza.fworld.security.SecurityCore;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 
 /**
  * One Runnable for several jobs: kind picks the branch in run(), and what first, second and third
@@ -31,38 +30,36 @@ public final class BackgroundTask implements Runnable {
     public final Object third;
 
     /**
-     * Kind 6 lands in the default branch, which casts third back to ValueSupplier, so the two
-     * casts must stay in step.
+     * Kind 6 lands in the default branch, which casts third back to ValueSupplier.
      */
     public BackgroundTask(AtomicBoolean atomicBoolean, ResultCallback resultCallback, ValueSupplier valueSupplier) {
         this.kind = 6;
         this.first = atomicBoolean;
         this.second = resultCallback;
-        this.third = (ValueHolder) valueSupplier;
+        this.third = valueSupplier;
     }
 
     /**
-     * Unlike the other constructors, the request goes into second and the invitation into third.
+     * Unlike the other constructors, the language goes into second and the params into third.
      */
-    public BackgroundTask(MainActivity mainActivity, LaunchParams invitation, String request) {
+    public BackgroundTask(MainActivity mainActivity, LaunchParams params, String lang) {
         this.kind = 3;
         this.first = mainActivity;
-        this.third = invitation;
-        this.second = request;
+        this.third = params;
+        this.second = lang;
     }
 
     @Override
     public final void run() {
         // Used only by kind 4; it stays true when the future's result cannot be read.
-        boolean z = true;
+        boolean needsRetry = true;
         switch (kind) {
             case 0: {
-                WorkDatabase u = (WorkDatabase) first;
-                u.getClass();
+                WorkDatabase database = (WorkDatabase) first;
+                database.getClass();
                 RoomSQLiteQuery query = RoomSQLiteQuery.acquire(
                         "SELECT id FROM workspec WHERE state NOT IN (2, 3, 5) AND id IN (SELECT work_spec_id FROM workname WHERE name=?)", 1);
                 query.bindString(1, (String) second);
-                WorkDatabase database = u;
                 database.assertNotMainThread();
                 Cursor cursor = database.query(query, null);
                 ArrayList<String> ids;
@@ -92,14 +89,13 @@ public final class BackgroundTask implements Runnable {
                 try {
                     FontRequestResult requestFont = CommonUtils.requestFont(emojiInitializer.context);
                     if (requestFont != null) {
-                        Object obj = requestFont.value;
-                        FontLoader fontLoader = (FontLoader) obj;
+                        FontLoader fontLoader = (FontLoader) requestFont.value;
                         // The lock covers only the executor assignment, not the load that follows.
                         Object lock = fontLoader.lock;
                         synchronized (lock) {
                             fontLoader.executor = executor;
                         }
-                        ((FontLoader) obj).load(new LoadCallbackWrapper(initCallback, executor));
+                        fontLoader.load(new LoadCallbackWrapper(initCallback, executor));
                         return;
                     }
                     throw new RuntimeException("EmojiCompat font provider not available on this device.");
@@ -129,20 +125,19 @@ public final class BackgroundTask implements Runnable {
             }
             case 3: {
                 MainActivity mainActivity = (MainActivity) first;
-                LaunchParams invitation = (LaunchParams) third;
-                String request = (String) second;
+                LaunchParams params = (LaunchParams) third;
+                String lang = (String) second;
                 // A finishing or destroyed activity is left alone, so none of the branches below
                 // run for it.
                 if (!mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
-                    if (invitation.valid && CommonUtils.areEqual(invitation.action, "kill")) {
-                        String string = mainActivity.getString(R.string.restricted_title);
-                        CommonUtils.checkNotNullExpressionValue(string, "getString(...)");
-                        String string2 = mainActivity.getString(R.string.restricted_body);
-                        CommonUtils.checkNotNullExpressionValue(string2, "getString(...)");
-                        mainActivity.showRestrictedScreen(string, string2);
-                    } else if (invitation.valid && CommonUtils.areEqual(invitation.action, "outdated")) {
-                        Handler handler = UpdateDialogs.handler;
-                        ReleaseInfo releaseInfo = invitation.release;
+                    if (params.valid && CommonUtils.areEqual(params.action, "kill")) {
+                        String title = mainActivity.getString(R.string.restricted_title);
+                        CommonUtils.checkNotNullExpressionValue(title, "getString(...)");
+                        String body = mainActivity.getString(R.string.restricted_body);
+                        CommonUtils.checkNotNullExpressionValue(body, "getString(...)");
+                        mainActivity.showRestrictedScreen(title, body);
+                    } else if (params.valid && CommonUtils.areEqual(params.action, "outdated")) {
+                        ReleaseInfo releaseInfo = params.release;
                         int appVersionCode = mainActivity.getAppVersionCode();
                         // Only a newer release under /app/ with a 64-character checksum and a size in range is offered
                         if (releaseInfo != null && releaseInfo.versionCode > appVersionCode
@@ -165,13 +160,13 @@ public final class BackgroundTask implements Runnable {
                         // The dialog is shown even when the release was dropped, with null passed
                         // in.
                         UpdateDialogs.showUpdateDialog(mainActivity, releaseInfo, frameLayout);
-                    } else if (invitation.offline && invitation.token == null && mainActivity.webView == null) {
-                        mainActivity.showOfflineScreen(request, false);
+                    } else if (params.offline && params.token == null && mainActivity.webView == null) {
+                        mainActivity.showOfflineScreen(lang, false);
                     } else {
-                        String str = invitation.token;
-                        if (str != null) {
-                            MainActivity.setDeviceCookies(str);
-                            int i = invitation.timeoutSec;
+                        String token = params.token;
+                        if (token != null) {
+                            MainActivity.setDeviceCookies(token);
+                            int timeoutSec = params.timeoutSec;
                             // The previous monitor is stopped and its pending callbacks removed
                             // before a new one replaces it.
                             ConnectionMonitor connectionMonitor = mainActivity.heartbeatTimer;
@@ -184,55 +179,45 @@ public final class BackgroundTask implements Runnable {
                             // The timeout never goes below 120 s. The first tick comes after half
                             // of it: 120 gives 60000 ms, 121 also gives 60000 ms through integer
                             // division, and 300 gives 150000 ms.
-                            if (i < 120) {
-                                i = 120;
+                            if (timeoutSec < 120) {
+                                timeoutSec = 120;
                             }
-                            long j = (i / 2) * 1000L;
-                            connectionMonitor2.handler.postDelayed(new MonitorTick(connectionMonitor2, j), j);
+                            long intervalMs = (timeoutSec / 2) * 1000L;
+                            connectionMonitor2.handler.postDelayed(new MonitorTick(connectionMonitor2, intervalMs), intervalMs);
                             mainActivity.heartbeatTimer = connectionMonitor2;
                         } else {
                             MainActivity.clearSession();
                         }
                         // A pre-built spare view is used at most once and cleared; otherwise a new
-                        // one is created with the request.
+                        // one is created with the language.
                         AppWebView appWebView = mainActivity.spareWebView;
                         if (appWebView == null) {
-                            appWebView = mainActivity.createWebView(request);
+                            appWebView = mainActivity.createWebView(lang);
                         }
                         mainActivity.spareWebView = null;
                         String baseUrl = SecurityCore.INSTANCE.vault("BASE_URL");
-                        // The lang parameter is added only for a non-blank request, and the value
+                        // The lang parameter is added only for a non-blank language, and the value
                         // is appended as it is.
-                        appWebView.loadUrl(request != null && !StringBlank.isBlank(request)
-                                ? baseUrl + "/terminal.html?lang=" + request
+                        appWebView.loadUrl(lang != null && !StringBlank.isBlank(lang)
+                                ? baseUrl + "/terminal.html?lang=" + lang
                                 : baseUrl + "/terminal.html");
                         mainActivity.webView = appWebView;
-                        ViewGroup viewGroup = mainActivity.root;
-                        if (viewGroup == null) {
+                        FrameLayout root = mainActivity.root;
+                        if (root == null) {
                             CommonUtils.throwUninitializedPropertyAccessException("root");
                             throw null;
                         }
                         // The root is emptied first. The web view and then the cover are added at
                         // full size, so the cover sits above the page.
-                        viewGroup.removeAllViews();
-                        ViewGroup viewGroup2 = mainActivity.root;
-                        if (viewGroup2 == null) {
-                            CommonUtils.throwUninitializedPropertyAccessException("root");
-                            throw null;
-                        }
-                        viewGroup2.addView(appWebView, new FrameLayout.LayoutParams(-1, -1));
-                        ViewGroup root2 = mainActivity.root;
-                        if (root2 == null) {
-                            CommonUtils.throwUninitializedPropertyAccessException("root");
-                            throw null;
-                        }
+                        root.removeAllViews();
+                        root.addView(appWebView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
                         View view = mainActivity.cover;
                         if (view == null) {
                             CommonUtils.throwUninitializedPropertyAccessException("cover");
                             throw null;
                         }
-                        root2.addView(view, new FrameLayout.LayoutParams(-1, -1));
-                        ReleaseInfo release2 = invitation.release;
+                        root.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+                        ReleaseInfo release2 = params.release;
                         int versionCode2 = mainActivity.getAppVersionCode();
                         // Same release filter as the "outdated" branch; only a release that passes
                         // it schedules the update action.
@@ -247,13 +232,8 @@ public final class BackgroundTask implements Runnable {
                             release2 = null;
                         }
                         if (release2 != null) {
-                            ViewGroup root22 = mainActivity.root;
-                            if (root22 == null) {
-                                CommonUtils.throwUninitializedPropertyAccessException("root");
-                                throw null;
-                            }
                             // The update action runs 1500 ms after the page starts loading.
-                            root22.postDelayed(new DelayedAction(mainActivity, 6, release2), 1500L);
+                            root.postDelayed(new DelayedAction(mainActivity, 6, release2), 1500L);
                         }
                     }
                 }
@@ -266,7 +246,7 @@ public final class BackgroundTask implements Runnable {
                 requestQueue.getClass();
                 // If the wait is interrupted or the task fails, the result counts as true.
                 try {
-                    z = ((Boolean) ((Future) pendingResult.future).get()).booleanValue();
+                    needsRetry = pendingResult.future.get();
                 } catch (InterruptedException | ExecutionException unused) {
                 }
                 synchronized (requestQueue.lock) {
@@ -277,16 +257,15 @@ public final class BackgroundTask implements Runnable {
                     if (requestQueue.get(id) == cancelableRequest) {
                         requestQueue.remove(id);
                     }
-                    WorkLogger.getInstance().getClass();
                     // Listeners are notified while the queue lock is held.
-                    for (StatusListener listener : (ArrayList<StatusListener>) requestQueue.listeners) {
-                        listener.onStatusChanged(resultInfo, z);
+                    for (StatusListener listener : requestQueue.listeners) {
+                        listener.onStatusChanged(resultInfo, needsRetry);
                     }
                 }
                 return;
             }
             case 5: {
-                ((RequestQueue) ((WorkerHolder) first).queue).enqueue((WorkStartToken) second, (WorkInput) third);
+                ((WorkerHolder) first).queue.enqueue((WorkStartToken) second, (WorkInput) third);
                 return;
             }
             default: {
@@ -294,10 +273,10 @@ public final class BackgroundTask implements Runnable {
                 // only if the flag is unset.
                 AtomicBoolean atomicBoolean2 = (AtomicBoolean) first;
                 ResultCallback resultCallback2 = (ResultCallback) second;
-                ValueHolder valueHolder = (ValueHolder) third;
+                ValueSupplier valueSupplier = (ValueSupplier) third;
                 if (!atomicBoolean2.get()) {
                     try {
-                        resultCallback2.onSuccess(((ValueSupplier) valueHolder).get());
+                        resultCallback2.onSuccess(valueSupplier.get());
                         return;
                     } catch (Throwable th4) {
                         resultCallback2.onError(th4);
@@ -312,10 +291,10 @@ public final class BackgroundTask implements Runnable {
     /**
      * The caller picks the kind, and the three objects must match the casts of that kind's branch.
      */
-    public BackgroundTask(Object obj, Object obj2, Object obj3, int i) {
-        this.kind = i;
-        this.first = obj;
-        this.second = obj2;
-        this.third = obj3;
+    public BackgroundTask(Object first, Object second, Object third, int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+        this.third = third;
     }
 }

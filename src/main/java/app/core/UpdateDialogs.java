@@ -28,7 +28,7 @@ public final class UpdateDialogs {
         bar.setMax(100);
         panel.addView(status);
         panel.addView(bar);
-        host.addView(panel, new FrameLayout.LayoutParams(-1, -2));
+        host.addView(panel, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         if (release != null) {
             new Thread(new UpdateDownloadTask(activity, release, bar, status, panel, true, host)).start();
         }

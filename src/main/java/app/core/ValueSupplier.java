@@ -1,5 +1,5 @@
 package app.core;
 
-public interface ValueSupplier extends ValueHolder {
+public interface ValueSupplier {
     Object get() throws Exception;
 }
