@@ -19,8 +19,4 @@ public final class RuntimeHelpers {
             cause.addSuppressed(e);
         }
     }
-
-    public static Failure failure(Throwable exception) {
-        return new Failure(exception);
-    }
 }

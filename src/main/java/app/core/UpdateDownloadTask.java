@@ -45,7 +45,7 @@ public final class UpdateDownloadTask implements Runnable {
     public final ReleaseInfo update;
     public final TextView statusView;
 
-    // 1. Download + verify downloaded APK
+    // Mode 0: download and verify the APK
     public UpdateDownloadTask(BaseActivity context, ReleaseInfo update, ProgressBar progressBar,
                             TextView statusView, LinearLayout container,
                             boolean showRetry, FrameLayout buttonHost) {
@@ -59,7 +59,7 @@ public final class UpdateDownloadTask implements Runnable {
         this.buttonHost = buttonHost;
     }
 
-    // 2. Show confirm button or retry UI
+    // Mode 1: show the confirm button or the retry button
     public UpdateDownloadTask(BaseActivity context, String errorMsg, TextView statusView,
                             LinearLayout container, boolean showRetry,
                             ReleaseInfo update, FrameLayout buttonHost) {
@@ -90,12 +90,10 @@ public final class UpdateDownloadTask implements Runnable {
                     // Removes any earlier file so that only this download's bytes can be verified.
                     cacheFile.delete();
                     OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
-                    TimeUnit timeUnit = TimeUnit.SECONDS;
-                    NullChecks.requireParameter(timeUnit, "unit");
                     // Connect limit is 10 s, read limit 60 s, and the whole call is capped at 15
                     // minutes.
-                    clientBuilder.connectTimeout(10L, timeUnit);
-                    clientBuilder.readTimeout(60L, timeUnit);
+                    clientBuilder.connectTimeout(10L, TimeUnit.SECONDS);
+                    clientBuilder.readTimeout(60L, TimeUnit.SECONDS);
                     clientBuilder.callTimeout(15L, TimeUnit.MINUTES);
                     OkHttpClient client = clientBuilder.build();
                     MessageDigest digest = MessageDigest.getInstance("SHA-256");
@@ -106,8 +104,8 @@ public final class UpdateDownloadTask implements Runnable {
                         builder.url(baseUrl.concat(update.path));
                         builder.method("GET", null);
                         Request httpRequest = builder.build();
-                        Call callExecutor = client.newCall(httpRequest);
-                        Response response = callExecutor.execute();
+                        Call call = client.newCall(httpRequest);
+                        Response response = call.execute();
                         Throwable responseFailure = null;
                         try {
                             // Stays the download error when the status is not 2xx or the response
@@ -183,31 +181,27 @@ public final class UpdateDownloadTask implements Runnable {
                                 errorKey = "update_err_verify";
                             } else {
                                 PackageManager pm = context.getPackageManager();
-                                // 134217728 is PackageManager.GET_SIGNING_CERTIFICATES and 64 is
-                                // GET_SIGNATURES. These fill the signingInfo and signatures fields
-                                // read below.
-                                PackageInfo archiveInfo = Build.VERSION.SDK_INT >= 28
-                                        ? pm.getPackageArchiveInfo(cacheFile.getAbsolutePath(), 134217728)
-                                        : pm.getPackageArchiveInfo(cacheFile.getAbsolutePath(), 64);
+                                // These flags fill the signingInfo and signatures fields read below.
+                                PackageInfo archiveInfo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                                        ? pm.getPackageArchiveInfo(cacheFile.getAbsolutePath(), PackageManager.GET_SIGNING_CERTIFICATES)
+                                        : pm.getPackageArchiveInfo(cacheFile.getAbsolutePath(), PackageManager.GET_SIGNATURES);
                                 if (archiveInfo == null) {
                                     cacheFile.delete();
                                     errorKey = "update_err_verify";
                                 } else {
-                                    Object installedResult;
+                                    int installVersion;
                                     try {
                                         // From API 28 the long version code is cut to int so it
                                         // can be compared with the archive's.
-                                        installedResult = Build.VERSION.SDK_INT >= 28
+                                        installVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                                                 ? (int) pm.getPackageInfo(context.getPackageName(), 0).getLongVersionCode()
                                                 : pm.getPackageInfo(context.getPackageName(), 0).versionCode;
                                     } catch (Throwable th) {
-                                        installedResult = RuntimeHelpers.failure(th);
+                                        // an unknown installed version blocks the update
+                                        installVersion = Integer.MAX_VALUE;
                                     }
-                                    // an unknown installed version blocks the update
-                                    int installVersion = ((Number) (installedResult instanceof Failure
-                                            ? Integer.valueOf(Integer.MAX_VALUE) : installedResult)).intValue();
                                     int archiveVersion;
-                                    if (Build.VERSION.SDK_INT >= 28) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                         archiveVersion = (int) archiveInfo.getLongVersionCode();
                                     } else {
                                         archiveVersion = archiveInfo.versionCode;
@@ -222,7 +216,7 @@ public final class UpdateDownloadTask implements Runnable {
                                         cacheFile.delete();
                                         errorKey = "update_err_verify";
                                     } else {
-                                        Signature[] signatures = Build.VERSION.SDK_INT >= 28
+                                        Signature[] signatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                                                 ? (archiveInfo.signingInfo != null
                                                     ? archiveInfo.signingInfo.getApkContentsSigners()
                                                     : null)
