@@ -117,16 +117,16 @@ public final class TimeoutSink implements ByteSink {
     }
 
     @Override
-    public final void write(DataBuffer buffer, long j) {
+    public final void write(DataBuffer buffer, long byteCount) {
         try {
             int i = this.variant;
             Object obj = this.target;
             switch (i) {
                 case 0:
-                    Bounds.checkOffsetAndCount(buffer.size, 0L, j);
-                    while (j > 0) {
+                    Bounds.checkOffsetAndCount(buffer.size, 0L, byteCount);
+                    while (byteCount > 0) {
                         // Write at most about 64 KiB per timed call, ending on a segment boundary.
-                        long j2 = 0;
+                        long chunk = 0;
                         BufferSegment segment = buffer.head;
                         // A missing head or next segment fails here rather than inside the timed
                         // write.
@@ -134,19 +134,19 @@ public final class TimeoutSink implements ByteSink {
                         while (true) {
                             // A chunk closes once at least 65536 bytes are gathered, so it can run
                             // past that by up to one segment. The last chunk is cut to the
-                            // remaining count. Example: 8192-byte segments and j = 100000 give a
-                            // first chunk of 65536 bytes.
-                            if (j2 >= 65536) {
+                            // remaining count. Example: 8192-byte segments and byteCount = 100000
+                            // give a first chunk of 65536 bytes.
+                            if (chunk >= 65536) {
                                 break;
                             }
                             // Adds the readable bytes of the current segment, which run from pos
                             // to limit.
-                            j2 += segment.limit - segment.pos;
-                            if (j2 < j) {
+                            chunk += segment.limit - segment.pos;
+                            if (chunk < byteCount) {
                                 segment = segment.next;
                                 NullChecks.requireNonNull(segment);
                             } else {
-                                j2 = j;
+                                chunk = byteCount;
                                 break;
                             }
                         }
@@ -161,7 +161,7 @@ public final class TimeoutSink implements ByteSink {
                                 if (false) {
                                     throw (IOException) null;
                                 }
-                                sink.write(buffer, j2);
+                                sink.write(buffer, chunk);
                             } catch (IOException e) {
                                 // An IOException thrown after the watchdog fired is wrapped as a
                                 // timeout, with the original as the cause. Otherwise it is
@@ -177,12 +177,12 @@ public final class TimeoutSink implements ByteSink {
                         }
                         // Counts down only after a chunk is written and the watchdog has not
                         // fired.
-                        j -= j2;
+                        byteCount -= chunk;
                     }
                     return;
                 default:
-                    Bounds.checkOffsetAndCount(buffer.size, 0L, j);
-                    while (j > 0) {
+                    Bounds.checkOffsetAndCount(buffer.size, 0L, byteCount);
+                    while (byteCount > 0) {
                         // The direct variant only checks the deadline between segments. It cannot
                         // interrupt a write that blocks.
                         this.timeout.throwIfReached();
@@ -190,18 +190,18 @@ public final class TimeoutSink implements ByteSink {
                         NullChecks.requireNonNull(head);
                         // Writes at most the rest of the head segment, so the cast to int cannot
                         // overflow.
-                        int min = (int) Math.min(j, head.limit - head.pos);
-                        int i2 = head.pos;
+                        int min = (int) Math.min(byteCount, head.limit - head.pos);
+                        int offset = head.pos;
                         OutputStream outputStream = (OutputStream) obj;
-                        outputStream.write(head.data, i2, min);
-                        int i3 = head.pos + min;
-                        head.pos = i3;
-                        long j3 = min;
-                        j -= j3;
+                        outputStream.write(head.data, offset, min);
+                        int newPos = head.pos + min;
+                        head.pos = newPos;
+                        long copied = min;
+                        byteCount -= copied;
                         // Buffer size drops by the same amount as pos advances, which keeps the
                         // two consistent.
-                        buffer.size -= j3;
-                        if (i3 == head.limit) {
+                        buffer.size -= copied;
+                        if (newPos == head.limit) {
                             // A drained segment is unlinked from the buffer before it goes back
                             // for reuse.
                             buffer.head = head.pop();
@@ -221,9 +221,9 @@ public final class TimeoutSink implements ByteSink {
         Object obj = this.target;
         switch (i) {
             case 0:
-                return "AsyncTimeout.sink(" + ((TimeoutSink) obj) + ")";
+                return "AsyncTimeout.sink(" + obj + ")";
             default:
-                return "sink(" + ((OutputStream) obj) + ")";
+                return "sink(" + obj + ")";
         }
     }
 
