@@ -6,15 +6,15 @@ public final class KeyedText {
     public final int code;
     public final CharSequence text;
 
-    public KeyedText(int i, CharSequence charSequence) {
-        this.code = i;
-        this.text = charSequence;
+    public KeyedText(int code, CharSequence text) {
+        this.code = code;
+        this.text = text;
     }
 
     @Override
     public final boolean equals(Object obj) {
-        CharSequence charSequence;
-        CharSequence charSequence2;
+        CharSequence thisText;
+        CharSequence otherText;
         if (!(obj instanceof KeyedText)) {
             return false;
         }
@@ -24,20 +24,18 @@ public final class KeyedText {
         if (keyedText.code != this.code) {
             return false;
         }
-        CharSequence charSequence3 = this.text;
-        if (charSequence3 != null) {
-            charSequence = charSequence3.toString();
+        if (this.text != null) {
+            thisText = this.text.toString();
         } else {
-            charSequence = null;
+            thisText = null;
         }
-        CharSequence charSequence4 = keyedText.text;
-        if (charSequence4 != null) {
-            charSequence2 = charSequence4.toString();
+        if (keyedText.text != null) {
+            otherText = keyedText.text.toString();
         } else {
-        charSequence2 = null;
+            otherText = null;
         }
-        if (charSequence != null || charSequence2 != null) {
-           if (charSequence == null || !charSequence.equals(charSequence2)) {
+        if (thisText != null || otherText != null) {
+            if (thisText == null || !thisText.equals(otherText)) {
                 return false;
             }
         }
@@ -46,11 +44,10 @@ public final class KeyedText {
 
     @Override
     public final int hashCode() {
-        CharSequence charSequence = this.text;
-        Object[] objArr = new Object[2];
-        objArr[0] = Integer.valueOf(this.code);
+        Object[] fields = new Object[2];
+        fields[0] = this.code;
         // Hashes the same string form that equals uses, so equal objects get equal hashes.
-        objArr[1] = charSequence != null ? charSequence.toString() : null;
-        return Arrays.hashCode(objArr);
+        fields[1] = this.text != null ? this.text.toString() : null;
+        return Arrays.hashCode(fields);
     }
 }

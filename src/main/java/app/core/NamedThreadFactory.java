@@ -9,18 +9,16 @@ public final class NamedThreadFactory implements ThreadFactory {
     public final boolean daemon;
     public final String name;
 
-    public NamedThreadFactory(String str, boolean z) {
-        this.name = str;
-        this.daemon = z;
+    public NamedThreadFactory(String name, boolean daemon) {
+        this.name = name;
+        this.daemon = daemon;
     }
 
     @Override
     public final Thread newThread(Runnable runnable) {
-        String str = this.name;
-        boolean z = this.daemon;
-        CommonUtils.checkNotNullParameter(str, "$name");
-        Thread thread = new Thread(runnable, str);
-        thread.setDaemon(z);
+        CommonUtils.checkNotNullParameter(this.name, "name");
+        Thread thread = new Thread(runnable, this.name);
+        thread.setDaemon(this.daemon);
         return thread;
     }
 }
