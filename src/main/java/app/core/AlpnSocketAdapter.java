@@ -15,7 +15,7 @@ public final class AlpnSocketAdapter implements AlpnAdapter {
         // The socket must be a BCSSLSocket, otherwise the cast throws.
         String applicationProtocol = ((BCSSLSocket) socket).getApplicationProtocol();
         // an empty protocol counts as none negotiated
-        return (applicationProtocol == null ? true : NullChecks.areEqual(applicationProtocol, "")) ? null : applicationProtocol;
+        return applicationProtocol == null || applicationProtocol.isEmpty() ? null : applicationProtocol;
     }
 
     @Override
@@ -24,12 +24,11 @@ public final class AlpnSocketAdapter implements AlpnAdapter {
     }
 
     @Override
-    public final void configureProtocols(SSLSocket socket, String str, List list) {
+    public final void configureProtocols(SSLSocket socket, String hostname, List list) {
         NullChecks.requireParameter(list, "protocols");
         if (supportsAlpn(socket)) {
             BCSSLSocket bcSocket = (BCSSLSocket) socket;
             BCSSLParameters parameters = bcSocket.getParameters();
-            ProtocolPlatform platform = ProtocolPlatform.INSTANCE;
             // The protocol list passes through ProtocolNames.alpnNames before it is applied.
             parameters.setApplicationProtocols((String[]) ProtocolNames.alpnNames(list).toArray(new String[0]));
             bcSocket.setParameters(parameters);

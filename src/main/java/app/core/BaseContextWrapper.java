@@ -8,7 +8,7 @@ public abstract class BaseContextWrapper extends ContextWrapper {
 
     protected BaseContextWrapper() {
         // Starts with no base context, so one has to be attached before any delegated call.
-        super((Context) null);
+        super(null);
     }
 
     public static void verifyResources(Context context) {

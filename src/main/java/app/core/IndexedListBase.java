@@ -1,12 +1,11 @@
 package app.core;
 
 import java.util.AbstractList;
-import java.util.List;
 
 /**
  * Subclasses supply count() and getElement(); size() comes from count().
  */
-public abstract class IndexedListBase extends AbstractList implements List, ListMarker {
+public abstract class IndexedListBase extends AbstractList implements ListMarker {
     @Override
     public final Object remove(int i) {
         return getElement(i);

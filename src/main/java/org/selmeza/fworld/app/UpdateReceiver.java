@@ -23,8 +23,6 @@ public final class UpdateReceiver extends BroadcastReceiver {
         int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS,
                                         PackageInstaller.STATUS_FAILURE);
 
-        String msg = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
-
         switch (status) {
 
             case PackageInstaller.STATUS_PENDING_USER_ACTION:
