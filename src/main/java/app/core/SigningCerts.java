@@ -14,7 +14,7 @@ public final class SigningCerts {
     /** SHA-256 of the installed app's first signer, formatted as the archive's; null when unknown. */
     public static String expectedFingerprint(Context context) {
         try {
-            boolean signingInfo = Build.VERSION.SDK_INT >= 28;
+            boolean signingInfo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(),
                     signingInfo ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
             Signature[] signers = signingInfo ? info.signingInfo.getApkContentsSigners() : info.signatures;
